@@ -144,9 +144,8 @@ public class PhotoSDK {
             contentUri = FileProvider.getUriForFile(mactivity,
                     "com.rummyho.cgame", tempFile);
 
-            // setFlags replaces the flags set earlier rather than adding to them, so only the read
-            // grant remains on the Intent.
-            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            // addFlags keeps the write grant set above, so the camera app gets both grants.
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, contentUri);
         } else {
             intent.putExtra(MediaStore.EXTRA_OUTPUT,
