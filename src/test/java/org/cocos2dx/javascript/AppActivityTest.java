@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.mellalix.payment.kit.PWECouponsActivity;
 import com.syveza.paysdkapi.PaySDK;
+import com.syveza.paysdkapi.PaySDKTest;
 import com.syveza.photoapi.PhotoSDK;
 
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -27,9 +28,7 @@ public class AppActivityTest {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
 
-        PaySDK.pay("{\"txnid\":\"T1\",\"amount\":\"1\",\"productinfo\":\"gems\",\"firstname\":\"Ann\","
-                + "\"email\":\"a@b.c\",\"phone\":\"1\",\"key\":\"K\",\"hash\":\"H\",\"unique_id\":\"U\","
-                + "\"pay_mode\":\"test\"}");
+        PaySDK.pay(PaySDKTest.PRODUCT);
         ShadowActivity.IntentForResult pay = shadow.getNextStartedActivityForResult();
         assertEquals(PWECouponsActivity.class.getName(), pay.intent.getComponent().getClassName());
 

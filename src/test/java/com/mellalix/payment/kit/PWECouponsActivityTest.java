@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -38,10 +39,14 @@ public class PWECouponsActivityTest {
         game = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
-    private PWECouponsActivity openScreen(String product) {
+    private ActivityController<PWECouponsActivity> startScreen(String product) {
         PaySDK.pay(product);
         Intent intent = shadowOf(game).getNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(PWECouponsActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PWECouponsActivity.class, intent).setup();
+    }
+
+    private PWECouponsActivity openScreen(String product) {
+        return startScreen(product).get();
     }
 
     private static PWEProcessPaymentFragment.PWEPaymentStatus page(PWECouponsActivity screen) {
@@ -69,6 +74,12 @@ public class PWECouponsActivityTest {
 
         PWECouponsActivity live = openScreen(PaySDKTest.PRODUCT.replace("\"test\"", "\"live\""));
         assertEquals(PWEStaticDataModel.REST_BASE_URL + SUBMIT, page(live).getPweAction());
+    }
+
+    @Test
+    public void recreatedScreenShowsTheFragmentOnce() {
+        ActivityController<PWECouponsActivity> screen = startScreen(PaySDKTest.PRODUCT).recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getFragments().size());
     }
 
     @Test
