@@ -112,7 +112,7 @@ public class PhotoSDKTest {
         PhotoSDK.openCamera("7", 0);
         assertEquals(100, shadow.getLastRequestedPermission().requestCode);
         assertArrayEquals(CAMERA, shadow.getLastRequestedPermission().requestedPermissions);
-        shadow.getNextStartedActivityForResult();
+        started(100); // the system's permission screen
         game.onRequestPermissionsResult(100, CAMERA, new int[]{PackageManager.PERMISSION_DENIED});
         assertNull(shadow.getNextStartedActivityForResult());
 
