@@ -100,8 +100,8 @@ public class PaySDK {
         if (data != null && requestCode == 100) {
             final String result = data.getStringExtra("result");
             final String payment_response = data.getStringExtra("payment_response");
-            Log.d("result===",result);
-            Log.d("payment_response===",payment_response);
+            Log.d("result===",String.valueOf(result));
+            Log.d("payment_response===",String.valueOf(payment_response));
 
             try {
                 // Only the exact string payment_successfull maps to code 0; any other result maps
