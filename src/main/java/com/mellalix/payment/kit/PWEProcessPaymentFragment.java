@@ -3,6 +3,7 @@ package com.mellalix.payment.kit;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -156,7 +157,9 @@ public class PWEProcessPaymentFragment extends Fragment {
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             isRedirected = true;
-            return false;
+            // Only the gateway's own pages may load, as every page here can reach PwePayStatus
+            Uri gateway = Uri.parse(pwe_action);
+            return !url.startsWith(gateway.getScheme() + "://" + gateway.getAuthority() + "/");
         }
 
         @Override

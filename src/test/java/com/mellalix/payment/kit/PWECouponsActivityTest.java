@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.syveza.paysdkapi.PaySDK;
 import com.syveza.paysdkapi.PaySDKTest;
@@ -120,5 +121,13 @@ public class PWECouponsActivityTest {
         assertEquals("trxn_not_allowed", shadowOf(screen).getResultIntent().getStringExtra("result"));
         assertEquals("ryyl.platform.androidPayCb('1','{\"error\":\"Declined\",\"error_desc\":\""
                 + PWEStaticDataModel.ERROR_DESC_STR + "\"}')", resultReachingTheGame(screen));
+    }
+
+    @Test
+    public void theWebViewLoadsOnlyTheGatewaysPages() {
+        WebView webView = openScreen(PaySDKTest.PRODUCT).findViewById(R.id.webview_process_payment);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, PWEStaticDataModel.REST_BASE_URL_TEST + "/pay/return"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://elsewhere.example/pay"));
     }
 }
