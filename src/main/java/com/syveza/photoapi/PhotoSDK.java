@@ -139,7 +139,7 @@ public class PhotoSDK {
         Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
         // From API 23 the output is shared through a FileProvider content URI under the authority
         // given here, which must match the one the manifest declares.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             intent.setFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             contentUri = FileProvider.getUriForFile(mactivity,
                     "com.rummyho.cgame", tempFile);
@@ -311,7 +311,7 @@ public class PhotoSDK {
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uritempFile;
                     // 从相机返回的照片，得到图片的完整路径
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         uritempFile = contentUri;
                     } else {
                         uritempFile = Uri.fromFile(tempFile);

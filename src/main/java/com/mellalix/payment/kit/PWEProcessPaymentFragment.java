@@ -115,7 +115,7 @@ public class PWEProcessPaymentFragment extends Fragment {
         PWEwebSettings.setJavaScriptEnabled(true);
         PWEwebSettings.setDomStorageEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            PWEwebSettings.setMixedContentMode(0);
+            PWEwebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
         PWEwebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         PWEwebSettings.setSupportMultipleWindows(false);
