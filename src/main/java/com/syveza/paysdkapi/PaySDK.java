@@ -107,12 +107,11 @@ public class PaySDK {
                 // Only the exact string payment_successfull maps to code 0; any other result maps
                 // to 1, and a null result throws and falls through to the catch, which also
                 // reports 1.
-                String resultcode = result.equals("payment_successfull") ? "0" : "1";
-                final String finalResultcode = resultcode;
+                final String resultcode = result.equals("payment_successfull") ? "0" : "1";
                 ((Cocos2dxActivity) mactivity).runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Cocos2dxJavascriptJavaBridge.evalString("ryyl.platform.androidPayCb('" + finalResultcode + "','" + escapeJs(payment_response) + "')");
+                        Cocos2dxJavascriptJavaBridge.evalString("ryyl.platform.androidPayCb('" + resultcode + "','" + escapeJs(payment_response) + "')");
                     }
                 });
             } catch (Exception e) {

@@ -110,7 +110,7 @@ public class PWEProcessPaymentFragment extends Fragment {
 
     private void initViews() {
 
-        webviewProcessPayment = (WebView) processPaymentView.findViewById(R.id.webview_process_payment);
+        webviewProcessPayment = processPaymentView.findViewById(R.id.webview_process_payment);
         WebSettings PWEwebSettings = webviewProcessPayment.getSettings();
         PWEwebSettings.setJavaScriptEnabled(true);
         PWEwebSettings.setDomStorageEnabled(true);
@@ -201,7 +201,6 @@ public class PWEProcessPaymentFragment extends Fragment {
 
         @JavascriptInterface
         public void onResponse(String json_response) {
-            final String responseJsonString = json_response;
             PWEStaticHelper.PWE_CURRENT_TRXN_STATUS = "completed";
             paymentInfoHandler.setPweLastTransactionStatus(PWEStaticHelper.PWE_CURRENT_TRXN_STATUS);
             try {
@@ -230,9 +229,9 @@ public class PWEProcessPaymentFragment extends Fragment {
                                 e.printStackTrace();
                             }
                             if(txn_status.equals("success")) {
-                                couponsActivity.sendResponseToMerchant("payment_successfull", responseJsonString, Activity.RESULT_OK);
+                                couponsActivity.sendResponseToMerchant("payment_successfull", json_response, Activity.RESULT_OK);
                             } else {
-                                couponsActivity.sendResponseToMerchant("payment_failed", responseJsonString, Activity.RESULT_CANCELED);
+                                couponsActivity.sendResponseToMerchant("payment_failed", json_response, Activity.RESULT_CANCELED);
                             }
                         }
                     }
